@@ -1,0 +1,8 @@
+package com.evvera.android.utils;
+
+public final class ImageResIds {
+    /**
+     * Looked up by buildAlert inside the inflated layout and cast to TextView.
+     */
+    public static int icon = 2131231143;
+}

@@ -1,0 +1,8 @@
+package com.evvera.android.utils;
+
+public final class LayoutResIds {
+    /**
+     * Inflated by buildAlert as the custom message view.
+     */
+    public static int layout = 2131427358;
+}

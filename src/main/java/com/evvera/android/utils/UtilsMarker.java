@@ -1,0 +1,4 @@
+package com.evvera.android.utils;
+
+// marker interface without members
+public interface UtilsMarker {}
