@@ -1,6 +1,6 @@
 package com.evvera.android.utils;
 
-import toast.ToastCompat;
+import me.drakeet.support.toast.ToastCompat;
 
 import utils.FileUtils;
 import utils.FlagUtils;
