@@ -593,8 +593,7 @@ public class AppUtils {
                 if (installSourceInfo != null)
                     return installSourceInfo.getInstallingPackageName();
             }
-            pm.getInstallerPackageName(packageName);
-            return "com.android.vending";
+            return pm.getInstallerPackageName(packageName);
 
         } catch (PackageManager.NameNotFoundException|IllegalArgumentException e) {
             logger.warning("getInstallerPackageName failed: " + e);
