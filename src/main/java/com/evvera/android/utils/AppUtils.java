@@ -669,7 +669,7 @@ public class AppUtils {
     }
 
     public static boolean hasFlagRequestLegacyExternal(Context context) {
-        return FlagUtils.hasFlag(context.getApplicationInfo().flags, ApplicationInfo.FLAG_EXTERNAL_STORAGE);
+        return isAndroidQOrLater() && context.getApplicationInfo().hasRequestedLegacyExternalStorage();
     }
 
     public static boolean isDevelopmentSettingsEnabled() {

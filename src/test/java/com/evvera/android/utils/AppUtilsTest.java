@@ -161,6 +161,8 @@ public class AppUtilsTest {
         assertFalse(AppUtils.hasFlagRequestLegacyExternal(app));
         info.flags = ApplicationInfo.FLAG_EXTERNAL_STORAGE;
         assertFalse(AppUtils.isDebuggable(app));
+        assertFalse(AppUtils.hasFlagRequestLegacyExternal(app));
+        info.privateFlags = ApplicationInfo.PRIVATE_FLAG_REQUEST_LEGACY_EXTERNAL_STORAGE;
         assertTrue(AppUtils.hasFlagRequestLegacyExternal(app));
     }
 
