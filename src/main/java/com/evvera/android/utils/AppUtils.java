@@ -6,8 +6,6 @@ import utils.FileUtils;
 import utils.FlagUtils;
 
 import codec.Base64Encoder;
-import color.ColorResolver;
-import dialog.ThemedDialogBuilder;
 import exceptions.ExceptionFormatter;
 import text.StringUtils;
 
@@ -57,6 +55,9 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dalvik.system.DexClassLoader;
 
@@ -357,7 +358,7 @@ public class AppUtils {
             float[] outerR = new float[]{round, round, round, round, round, round, round, round};
             RoundRectShape r = new RoundRectShape(outerR, null, null);
             ShapeDrawable sd = new ShapeDrawable(r);
-            sd.getPaint().setColor(ColorResolver.resolve(tv, theme.ThemeAttrs.toastBackground, Color.WHITE));
+            sd.getPaint().setColor(MaterialColors.getColor(tv, theme.ThemeAttrs.toastBackground, Color.WHITE));
             tv.setElevation(DimenUtils.dpToPx(6));
             tv.setBackground(sd);
 
@@ -373,7 +374,7 @@ public class AppUtils {
                     tv.setTextAppearance(textAppearanceRes);
                 }
             }
-            tv.setTextColor(ColorResolver.resolve(tv, theme.ThemeAttrs.toastTextColor, Color.BLACK));
+            tv.setTextColor(MaterialColors.getColor(tv, theme.ThemeAttrs.toastTextColor, Color.BLACK));
             int ptbPadding = DimenUtils.dpToPx(16);
             int lrPadding = DimenUtils.dpToPx(24);
             // 24dp left and right, 16dp top and bottom.
@@ -441,7 +442,7 @@ public class AppUtils {
 
         // fall back to a plain builder if the themed one cannot be created
         try {
-            return new ThemedDialogBuilder(wrapContextWithTheme(context));
+            return new MaterialAlertDialogBuilder(wrapContextWithTheme(context));
         } catch (IllegalArgumentException ignored) {}
 
         return new AlertDialog.Builder(context);
