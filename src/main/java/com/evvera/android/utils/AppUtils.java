@@ -9,7 +9,6 @@ import codec.Base64Encoder;
 import exceptions.ExceptionFormatter;
 import text.StringUtils;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -220,11 +219,10 @@ public class AppUtils {
      * Returns null when registration throws a RuntimeException, which is also how registerReceiver
      * reports no matching sticky intent.
      */
-    @SuppressLint("WrongConstant")
     public static Intent registerReceiverSafely(Context context, BroadcastReceiver onBroadcast, IntentFilter filter) {
 
         try {
-            return ContextCompat.registerReceiver(context, onBroadcast, filter, 4); // xxx 4 = RECEIVER_NOT_EXPORTED
+            return ContextCompat.registerReceiver(context, onBroadcast, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (RuntimeException e) {
             AppContext.logError(e);
         }
