@@ -188,9 +188,9 @@ public class AppUtils {
 
         if (message != null) {
             final LayoutInflater inflater = LayoutInflater.from(activity);
-            View ll = inflater.inflate(LayoutResIds.layout, null);
+            View ll = inflater.inflate(LayoutResIds.alertMessage, null);
             ll.setFocusable(false);
-            TextView textView = (TextView) ll.findViewById(ImageResIds.icon);
+            TextView textView = ll.findViewById(ImageResIds.message);
 
             // Links are made tappable only when the text carries a web or intent URL.
             if (message.contains("http://") || message.contains("https://") || message.contains("intent:#Intent")) {

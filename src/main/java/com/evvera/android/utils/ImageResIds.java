@@ -4,5 +4,5 @@ public final class ImageResIds {
     /**
      * Looked up by buildAlert inside the inflated layout and cast to TextView.
      */
-    public static int icon = 2131231143;
+    public static int message = 2131231143;
 }

@@ -4,5 +4,5 @@ public final class LayoutResIds {
     /**
      * Inflated by buildAlert as the custom message view.
      */
-    public static int layout = 2131427358;
+    public static int alertMessage = 2131427358;
 }

@@ -206,18 +206,18 @@ public class AppUtilsTest {
 
         AlertDialog dialog = AppUtils.buildAndShowDialog(AppUtils.buildAlert(activity, 0, "Title", "first\nsee https://example.org", Gravity.START));
         assertTrue(dialog.isShowing());
-        TextView message = dialog.findViewById(ImageResIds.icon);
+        TextView message = dialog.findViewById(ImageResIds.message);
         assertEquals("first\nsee https://example.org", message.getText().toString());
         assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
         assertEquals("Title", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         dialog = AppUtils.buildAndShowDialog(AppUtils.buildAlertWithMessage(activity, "plain text"));
-        message = dialog.findViewById(ImageResIds.icon);
+        message = dialog.findViewById(ImageResIds.message);
         assertEquals("plain text", message.getText().toString());
         assertFalse(message.getMovementMethod() instanceof LinkMovementMethod);
 
         dialog = AppUtils.buildAndShowDialog(AppUtils.buildAlert(activity, 0, null, null, 0));
-        assertNull(dialog.findViewById(ImageResIds.icon));
+        assertNull(dialog.findViewById(ImageResIds.message));
         AppUtils.showDialog(null);
     }
 
@@ -367,7 +367,7 @@ public class AppUtilsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Version Unknown\nhttps://example.org", ((TextView) dialog.findViewById(ImageResIds.icon)).getText().toString());
+        assertEquals("Version Unknown\nhttps://example.org", ((TextView) dialog.findViewById(ImageResIds.message)).getText().toString());
         assertEquals(Uri.parse("https://example.org"), shadowOf(activity).getNextStartedActivity().getData());
     }
 }
