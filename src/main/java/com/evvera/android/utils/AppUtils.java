@@ -269,10 +269,10 @@ public class AppUtils {
         /* opaque window, dim behind */
         activity.requestWindowFeature(Window.FEATURE_ACTION_BAR);
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        WindowManager.LayoutParams wlmp = activity.getWindow().getAttributes();
-        wlmp.alpha = 1.0f;
-        wlmp.dimAmount = 0.5f;
-        activity.getWindow().setAttributes(wlmp);
+        WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+        layoutParams.alpha = 1.0f;
+        layoutParams.dimAmount = 0.5f;
+        activity.getWindow().setAttributes(layoutParams);
 
         int width = DimenUtils.resToPx(activity, widthId);
         int height = DimenUtils.resToPx(activity, heightId);
@@ -506,8 +506,7 @@ public class AppUtils {
     }
 
     public static Integer getVersionCode(Context context) {
-        String packageName = context.getPackageName();
-        return getPackageVersionCode(context, packageName);
+        return getPackageVersionCode(context, context.getPackageName());
     }
 
     /**
